@@ -1,0 +1,80 @@
+package bhpl.modak.adls;
+
+import com.azure.spring.autoconfigure.storage.resource.AzureStorageResourcePatternResolver;
+import com.azure.storage.blob.BlobServiceClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.dbutils.DbUtils;
+import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.MapListHandler;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.WritableResource;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+@RequestMapping("blob")
+public class BlobController {
+
+    @PostMapping(value = "/writeBlobFile")
+    public String writeBlobFile(@RequestParam String blobLocation, @RequestBody JsonNode blobInfo) throws IOException, SQLException {
+
+        final String JDBC_DRIVER = "oracle.jdbc.OracleDriver";
+        final String DB_URL = "jdbc:oracle:thin:@10.50.0.206:1521:orcl";
+        final String USER = "<DB_USER>";
+        final String PASS = "<DB_PASSWORD>";
+        QueryRunner queryRunner = new QueryRunner();
+
+        Connection conn = null;
+        DbUtils.loadDriver(JDBC_DRIVER);
+
+        System.out.println("Connecting to database...");
+        conn = DriverManager.getConnection(DB_URL, USER, PASS);
+
+        Gson gson = new Gson();
+        JsonObject jsonobj = gson.fromJson(blobInfo.toString(), JsonObject.class);
+
+        String sourceDetailsString = jsonobj.get("source_details").getAsString();
+        String query = jsonobj.get("query").getAsString();
+
+        List<Map<String, Object>> result = queryRunner.query(conn, query, new MapListHandler());
+
+        System.out.println(result);
+        String searchLocation = "azure-blob://" + blobLocation;
+        String connectionString = "DefaultEndpointsProtocol=https;AccountName=examplestorage;AccountKey=<STORAGE_ACCOUNT_KEY>";
+        String endpoint = "https://examplestorage.example/";
+        BlobServiceClient client = new BlobServiceClientBuilder()
+                .connectionString(connectionString)
+                .endpoint(endpoint)
+                .buildClient();
+
+        AzureStorageResourcePatternResolver storageResourcePatternResolver = new AzureStorageResourcePatternResolver(client);
+        System.out.println(storageResourcePatternResolver);
+        Resource resource = storageResourcePatternResolver.getResource(searchLocation);
+        System.out.println(resource);
+        OutputStream os = ((WritableResource) resource).getOutputStream();
+
+        System.out.println("Decoded string: " + result);
+        os.write(result.toString().getBytes());
+        // the blob content is only committed once the stream is closed
+        os.close();
+
+        DbUtils.close(conn);
+
+        return "file was updated";
+    }
+}
