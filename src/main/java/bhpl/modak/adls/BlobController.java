@@ -18,6 +18,8 @@ import java.util.Map;
 import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.MapListHandler;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.env.Environment;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.WritableResource;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -30,13 +32,16 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("blob")
 public class BlobController {
 
+    @Autowired
+    private Environment env;
+
     @PostMapping(value = "/writeBlobFile")
     public String writeBlobFile(@RequestParam String blobLocation, @RequestBody JsonNode blobInfo) throws IOException, SQLException {
 
         final String JDBC_DRIVER = "oracle.jdbc.OracleDriver";
-        final String DB_URL = "jdbc:oracle:thin:@10.50.0.206:1521:orcl";
-        final String USER = "<DB_USER>";
-        final String PASS = "<DB_PASSWORD>";
+        final String DB_URL = env.getProperty("db.url", "jdbc:oracle:thin:@10.50.0.206:1521:orcl");
+        final String USER = env.getProperty("db.user", "<DB_USER>");
+        final String PASS = env.getProperty("db.password", "<DB_PASSWORD>");
         QueryRunner queryRunner = new QueryRunner();
 
         Connection conn = null;
@@ -55,8 +60,8 @@ public class BlobController {
 
         System.out.println(result);
         String searchLocation = "azure-blob://" + blobLocation;
-        String connectionString = "DefaultEndpointsProtocol=https;AccountName=examplestorage;AccountKey=<STORAGE_ACCOUNT_KEY>";
-        String endpoint = "https://examplestorage.example/";
+        String connectionString = env.getProperty("storage.connection-string", "DefaultEndpointsProtocol=https;AccountName=examplestorage;AccountKey=<STORAGE_ACCOUNT_KEY>");
+        String endpoint = env.getProperty("storage.endpoint", "https://examplestorage.example/");
         BlobServiceClient client = new BlobServiceClientBuilder()
                 .connectionString(connectionString)
                 .endpoint(endpoint)

@@ -1,0 +1,14 @@
+package bhpl.modak.adls;
+
+import com.azure.spring.autoconfigure.storage.StorageAutoConfiguration;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+// The controller builds its own storage client.
+@SpringBootApplication(exclude = StorageAutoConfiguration.class)
+public class Application {
+
+    public static void main(String[] args) {
+        SpringApplication.run(Application.class, args);
+    }
+}
