@@ -4,7 +4,6 @@ import com.azure.spring.autoconfigure.storage.StorageAutoConfiguration;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
-// The controller builds its own storage client.
 @SpringBootApplication(exclude = StorageAutoConfiguration.class)
 public class Application {
 

@@ -50,35 +50,37 @@ public class BlobController {
         System.out.println("Connecting to database...");
         conn = DriverManager.getConnection(DB_URL, USER, PASS);
 
-        Gson gson = new Gson();
-        JsonObject jsonobj = gson.fromJson(blobInfo.toString(), JsonObject.class);
+        try {
+            Gson gson = new Gson();
+            JsonObject jsonobj = gson.fromJson(blobInfo.toString(), JsonObject.class);
 
-        String sourceDetailsString = jsonobj.get("source_details").getAsString();
-        String query = jsonobj.get("query").getAsString();
+            String sourceDetailsString = jsonobj.get("source_details").getAsString();
+            String query = jsonobj.get("query").getAsString();
 
-        List<Map<String, Object>> result = queryRunner.query(conn, query, new MapListHandler());
+            List<Map<String, Object>> result = queryRunner.query(conn, query, new MapListHandler());
 
-        System.out.println(result);
-        String searchLocation = "azure-blob://" + blobLocation;
-        String connectionString = env.getProperty("storage.connection-string", "DefaultEndpointsProtocol=https;AccountName=examplestorage;AccountKey=<STORAGE_ACCOUNT_KEY>");
-        String endpoint = env.getProperty("storage.endpoint", "https://examplestorage.example/");
-        BlobServiceClient client = new BlobServiceClientBuilder()
-                .connectionString(connectionString)
-                .endpoint(endpoint)
-                .buildClient();
+            System.out.println(result);
+            String searchLocation = "azure-blob://" + blobLocation;
+            String connectionString = env.getProperty("storage.connection-string", "DefaultEndpointsProtocol=https;AccountName=examplestorage;AccountKey=<STORAGE_ACCOUNT_KEY>");
+            String endpoint = env.getProperty("storage.endpoint", "https://examplestorage.example/");
+            BlobServiceClient client = new BlobServiceClientBuilder()
+                    .connectionString(connectionString)
+                    .endpoint(endpoint)
+                    .buildClient();
 
-        AzureStorageResourcePatternResolver storageResourcePatternResolver = new AzureStorageResourcePatternResolver(client);
-        System.out.println(storageResourcePatternResolver);
-        Resource resource = storageResourcePatternResolver.getResource(searchLocation);
-        System.out.println(resource);
-        OutputStream os = ((WritableResource) resource).getOutputStream();
+            AzureStorageResourcePatternResolver storageResourcePatternResolver = new AzureStorageResourcePatternResolver(client);
+            System.out.println(storageResourcePatternResolver);
+            Resource resource = storageResourcePatternResolver.getResource(searchLocation);
+            System.out.println(resource);
+            OutputStream os = ((WritableResource) resource).getOutputStream();
 
-        System.out.println("Decoded string: " + result);
-        os.write(result.toString().getBytes());
-        // the blob content is only committed once the stream is closed
-        os.close();
-
-        DbUtils.close(conn);
+            System.out.println("Decoded string: " + result);
+            os.write(result.toString().getBytes());
+            // the blob content is only committed once the stream is closed
+            os.close();
+        } finally {
+            DbUtils.close(conn);
+        }
 
         return "file was updated";
     }

@@ -46,8 +46,11 @@ class BlobControllerTest {
     }
 
     @Test
-    void failingQueryWritesNoBlob() {
+    void failingQueryWritesNoBlob() throws Exception {
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        String open = write("s.txt", sessions).downloadContent().toString();
         assertThrows(NestedServletException.class, () -> write("bad.txt", "SELECT * FROM MISSING"));
         assertFalse(blob("bad.txt").exists());
+        assertEquals(open, write("s.txt", sessions).downloadContent().toString());
     }
 }
